@@ -62,8 +62,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return cache != null ? cache.getItem(uri) : CacheItem.empty();
     }
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
     @Override
     public final void setStatusListener(StatusListener listener) {
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (NetworkUtils.isNetworkAvailable()) {
             cache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
             // The cache directory is created before a path inside it is handed to the downloader.
-            new File(cache.getCacheDir()).mkdirs();
+            new File(cache.getCacheDirPath()).mkdirs();
             String toPath = cache.createItemPath(fromUri);
             cache.setItemPath(fromUri, toPath);
             Intent intent = new Intent(this, FileDownloader.class);
@@ -316,6 +316,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * AudioCacheLoaderReceiver. A repeat request for the name already loading is dropped.
      */
     final void loadCache(final String fileName) {
+        if (saving) {
+            queuedLoadName = fileName;
+            return;
+        }
         if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(pendingLoadName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.taldenix.atifaslamsongs.extra.FILENAME", fileName);

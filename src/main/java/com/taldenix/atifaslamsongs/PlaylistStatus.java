@@ -1,0 +1,9 @@
+package com.taldenix.atifaslamsongs;
+
+/** What Audio261819_PlaylistManager is doing, or how its last request ended. */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
