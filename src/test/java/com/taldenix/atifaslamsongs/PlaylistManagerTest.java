@@ -67,6 +67,9 @@ public class PlaylistManagerTest {
         assertEquals(files[files.length - 1], last.path);
         assertEquals(host.app.getResources().getStringArray(R.array.song_titles)[files.length - 1], last.title);
         assertEquals("cover", last.coverUrl);
+
+        assertEquals("copy.dat", run(request("SAVE", "copy.dat"), "PLAYLIST_SAVED").getStringExtra(X + "FILENAME"));
+        assertEquals(PlaylistStatus.SAVED, Audio261819_PlaylistManager.getStatus(host.app));
     }
 
     @Test
