@@ -257,17 +257,18 @@ public class Audio261819 extends Activity {
                     clearPlaybackState(Audio261819.this);
                 }
             });
+            // the callbacks refreshed before this dialog existed; later shows find it refreshed
+            refreshTrackDisplay(this);
             return trackDialog;
         }
         return super.onCreateDialog(id);
     }
 
-    /** Dialog 2 shows the loaded track, and plays it at once when it was asked with autoplay. */
+    /** Dialog 2 plays the loaded track at once when it was asked with autoplay. */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            refreshTrackDisplay(this);
             if ((trackItem != null) && trackItem.autoPlay) {
                 play();
             }
