@@ -281,6 +281,7 @@ public class Audio261819_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist2.playlistId);
+				return;
 			} else if (playlist2 != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -414,8 +414,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         @Override
                         public final void onDeleteFinished(boolean success) {
                             if (success) {
-                                cache.setItemDownloaded(uri, false);
-                                cache.setItemStatus(uri, CacheItem.Status.READY);
+                                // onDestroy may have cleared the cache while the file was deleted.
+                                if (cache != null) {
+                                    cache.setItemDownloaded(uri, false);
+                                    cache.setItemStatus(uri, CacheItem.Status.READY);
+                                }
                                 Intent intent = new Intent();
                                 intent.setAction(INTENT_FILTER_DELETED_BROADCAST);
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -85,6 +85,13 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isDownloaded(SONG));
         assertEquals(CacheItem.Status.READY, service.getItemStatus(SONG));
+
+        // the service is destroyed while a delete is still running
+        start(AudioCacheService.ACTION_DOWNLOAD, SONG);
+        host.cache.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, SONG), 0, 2);
+        host.cache.onDestroy();
+        host.runUntil(() -> host.broadcastActions().stream().filter((B + "DELETED")::equals).count() == 2);
+        assertFalse(new File(path).exists());
     }
 
     @Test
