@@ -414,11 +414,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         @Override
                         public final void onDeleteFinished(boolean success) {
                             if (success) {
-                                // onDestroy may have cleared the cache while the file was deleted.
-                                if (cache != null) {
-                                    cache.setItemDownloaded(uri, false);
-                                    cache.setItemStatus(uri, CacheItem.Status.READY);
-                                }
+                                // The service's delegates, as onDestroy may have cleared the cache meanwhile.
+                                setItemDownloaded(uri, false);
+                                setItemStatus(uri, CacheItem.Status.READY);
                                 Intent intent = new Intent();
                                 intent.setAction(INTENT_FILTER_DELETED_BROADCAST);
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
