@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-        		AppAttrs.AspectRatioImageViewAttrs.AspectRatioImageView, defStyle, 0);
-        // attribute 0 holds the adjust flags: bit 1 = width, bit 2 = height
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        relativeToId = a.getResourceId(2, -1);
+        		R.styleable.AspectRatioImageView, defStyle, 0);
+        // the adjust attribute holds flags: bit 1 = width, bit 2 = height
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
         // Both ratios default to 1, and with both at 1 the ancestor limit below is skipped even
         // when an ancestor id is set.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -59,11 +59,11 @@ public class AspectRatioImageView extends ImageView {
 	            		// width; MATCH_PARENT and WRAP_CONTENT are negative, so they fall back to
 	            		// the last measured size, which may be 0 on the first pass.
 	            		double parentWidth = (parentLayoutParams.width > 0) ? (parentLayoutParams.width * widthRatio - widthMargin) : (parent.getMeasuredWidth() * widthRatio - widthMargin);
-	            		double parentHeigth = (parentLayoutParams.height > 0) ? (parentLayoutParams.height * heightRatio - heightMargin) : (parent.getMeasuredHeight() * heightRatio - heightMargin);
+	            		double parentHeight = (parentLayoutParams.height > 0) ? (parentLayoutParams.height * heightRatio - heightMargin) : (parent.getMeasuredHeight() * heightRatio - heightMargin);
 	            		// The ancestor limit only shrinks the space, never grows it, and a
 	            		// non-positive limit is ignored. Example: 600 available, ancestor 800
 	            		// high, ratio 0.5, padding 20 gives a limit of 380.
-	            		viewHeight = ((parentHeigth > 0) && (viewHeight > parentHeigth)) ? parentHeigth : viewHeight;
+	            		viewHeight = ((parentHeight > 0) && (viewHeight > parentHeight)) ? parentHeight : viewHeight;
 	            		viewWidth = ((parentWidth > 0) && (viewWidth > parentWidth)) ? parentWidth : viewWidth;
     	            }
     	            // Only the nearest ancestor with the matching id is used; if none matches, the
