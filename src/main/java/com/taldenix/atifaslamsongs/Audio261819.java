@@ -143,7 +143,7 @@ public class Audio261819 extends Activity {
     /** Asks the cache for the song; its callback hears when it is there, or why not. */
     private void openItem(AudioItem item) {
         errorMessage = null;
-        ItemCallbacks.ItemCallback callback = new Audio261819$16(this, item);
+        ItemCallbacks.ItemCallback callback = new OpenItemCallback(this, item);
         itemCallbacks.put(item.path, callback);
         if ((cacheService == null) || !cacheService.requestDownload(item.path, false, true)) {
             callback.onItemError(getString(R.string.no_network), -3);
@@ -166,15 +166,15 @@ public class Audio261819 extends Activity {
                 Runnable result;
                 try {
                     final TrackInfo info = TrackInfo.read(trackItem.file);
-                    final TrackInfoCallback callback = new Audio261819$17(audio, item);
-                    result = (info == null) ? new Audio261819$18(audio, item) : new Runnable() {
+                    final TrackInfoCallback callback = new ShowTrackInfoCallback(audio, item);
+                    result = (info == null) ? new ShowEmptyTrackInfo(audio, item) : new Runnable() {
                         @Override
                         public void run() {
                             callback.onTrackInfoLoaded(info);
                         }
                     };
                 } catch (IOException e) {
-                    result = new Audio261819$19(audio);
+                    result = new ReportTrackInfoError(audio);
                 }
                 audio.runOnUiThread(result);
             }
@@ -272,6 +272,134 @@ public class Audio261819 extends Activity {
             if ((trackItem != null) && trackItem.autoPlay) {
                 play();
             }
+        }
+    }
+
+    /**
+     * Callback for an item lookup: on success it hands the item to the activity, on failure it may
+     * record the message.
+     */
+    static final class OpenItemCallback implements ItemCallbacks.ItemCallback {
+        private final Audio261819 audio;
+        private final AudioItem item;
+
+        OpenItemCallback(Audio261819 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onItemReady(TrackItem trackItem)
+        {
+            Audio261819.applyTrackItem(audio, item, trackItem);
+        }
+
+        @Override
+        public final void onItemError(String message, int code)
+        {
+            // Only error codes -3 and -1 store the message; any other code is dropped without a trace.
+            switch (code) {
+                case -3:
+                case -1:
+                    audio.errorMessage = message;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * When track info arrives, closes dialog 3, resets state and fills the track fields, then opens
+     * dialog 2.
+     */
+    static final class ShowTrackInfoCallback implements TrackInfoCallback {
+        private final Audio261819 audio;
+        private final AudioItem item;
+
+        ShowTrackInfoCallback(Audio261819 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo)
+        {
+            audio.removeDialog(3);
+            Audio261819.resetTrackState(audio);
+            audio.trackPath = item.path;
+            // A null result still counts as loaded; the artist, album and year fields are set to empty
+            // strings, never left null.
+            if(trackInfo != null)
+            {
+                audio.artist = trackInfo.artist;
+                audio.album = trackInfo.album;
+                audio.year = trackInfo.year;
+            } else
+            {
+                audio.artist = "";
+                audio.album = "";
+                audio.year = "";
+            }
+            audio.lyrics = "";
+            audio.coverUrl = item.coverUrl;
+            Audio261819.refreshTrackDisplay(audio);
+            // The loaded flag is set after the display refresh, so during the refresh the track still
+            // reads as not loaded.
+            audio.trackLoaded = true;
+            Audio261819.clearPlaybackState(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback when no track info is fetched: the track is loaded with empty metadata, and dialog 2
+     * still opens.
+     */
+    static final class ShowEmptyTrackInfo implements Runnable {
+        private final Audio261819 audio;
+        private final AudioItem item;
+
+        ShowEmptyTrackInfo(Audio261819 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            Audio261819.resetTrackState(audio);
+            // Playback state is cleared before the fields are set here, but after them in the
+            // track-info callback.
+            Audio261819.clearPlaybackState(audio);
+            audio.trackPath = item.path;
+            audio.artist = "";
+            audio.album = "";
+            audio.year = "";
+            audio.lyrics = "";
+            audio.coverUrl = item.coverUrl;
+            Audio261819.refreshTrackDisplay(audio);
+            audio.trackLoaded = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast when track info could not be fetched.
+     */
+    static final class ReportTrackInfoError implements Runnable {
+        private final Audio261819 audio;
+
+        ReportTrackInfoError(Audio261819 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
