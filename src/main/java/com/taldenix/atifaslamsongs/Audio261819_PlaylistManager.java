@@ -1,10 +1,12 @@
 package com.taldenix.atifaslamsongs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -32,23 +34,23 @@ public class Audio261819_PlaylistManager extends IntentService
 	 * successful load or expand.
 	 */
 	private static Playlist currentPlaylist;
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			long l1;
+			long now;
 			try {
-				l1 = System.currentTimeMillis();
-				loader.load(this, s);
+				now = System.currentTimeMillis();
+				loader.load(this, fileName);
 				if (!loader.isStopped()) {
 					boolean hasError = (loader.state == Playlist.PlaylistLoader.LoadState.FAILED);
 					if (!hasError) {
 						// Age of the stored playlist. A negative age, meaning the save time is in
 						// the future, counts as stale unless the max age is non-positive.
-						long l2 = l1 - loader.loadedAt;
+						long age = now - loader.loadedAt;
 						// a non-positive max age accepts a playlist of any age
-						if ((l <= 0) || ((l2 >= 0) && (l2 <= l))) {
+						if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 							playlist = new Playlist(loader, this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
@@ -68,11 +70,11 @@ public class Audio261819_PlaylistManager extends IntentService
 
 	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
 	{
-		SharedPreferences sSharedPreferences = contextwrapper.getSharedPreferences("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager", 0);
+		SharedPreferences preferences = contextwrapper.getSharedPreferences("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager", Context.MODE_PRIVATE);
 		// A stored name that is no longer a PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException.
-		if ((sSharedPreferences != null) && (sSharedPreferences.contains("STATUS")))
-			return PlaylistStatus.valueOf(sSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		if ((preferences != null) && (preferences.contains("STATUS")))
+			return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return PlaylistStatus.UNKNOWN;
 	}
 
@@ -86,9 +88,9 @@ public class Audio261819_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String fileName)
 	{
-		if ((playlist != null) && (s != null) && (!"".equals(s))) {
+		if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = (new Playlist.PlaylistLoader(playlist));
 			try {
@@ -98,7 +100,7 @@ public class Audio261819_PlaylistManager extends IntentService
 				loader.state = Playlist.PlaylistLoader.LoadState.WRITING;
 				DataOutputStream dataoutputstream = null;
 				try {
-					dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
+					dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
 					loader.write(dataoutputstream);
 					loader.state = Playlist.PlaylistLoader.LoadState.WRITTEN;
 				} catch (IOException e) {
@@ -116,7 +118,7 @@ public class Audio261819_PlaylistManager extends IntentService
 				Intent intent = new Intent();
 				intent.setAction("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
@@ -126,13 +128,13 @@ public class Audio261819_PlaylistManager extends IntentService
 		// This is reached for a null playlist, a null or empty filename, or a write error; the
 		// successful path returns earlier.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(s, null);
+		broadcastError(fileName, null);
 	}
 
 	private void setStatus(PlaylistStatus playliststatus)
 	{
 		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager", MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 			if (editor != null) {
@@ -144,7 +146,7 @@ public class Audio261819_PlaylistManager extends IntentService
 		}
 	}
 
-	private void broadcastError(String s, String s1)
+	private void broadcastError(String fileName, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.broadcast.ERROR");
@@ -152,10 +154,10 @@ public class Audio261819_PlaylistManager extends IntentService
 		// status must not be null here; the constructor sets it to UNKNOWN, so it always has a
 		// value.
 		intent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.STATUS", status.name());
-		if (s != null)
-			intent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME", s);
-		if (s1 != null)
-			intent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.PLAYLIST_ID", s1);
+		if (fileName != null)
+			intent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME", fileName);
+		if (playlistId != null)
+			intent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(intent);
 	}
 
@@ -210,108 +212,102 @@ public class Audio261819_PlaylistManager extends IntentService
 		Playlist playlist;
 		if (intent == null)
 			return;
-		String s = intent.getAction();
-		if ("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.action.LOAD".equals(s)) {
+		String action = intent.getAction();
+		if ("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			String s1 = intent.getStringExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME");
+			String fileName = intent.getStringExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME");
 			// The default max age is one day in milliseconds (86,400,000).
-			long l = intent.getLongExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-			if ((s1 == null) || ("".equals(s1))) {
+			long maxAgeMillis = intent.getLongExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+			if ((fileName == null) || ("".equals(fileName))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(s1, null);
+				broadcastError(fileName, null);
 				return;
 			}
-			playlist = loadPlaylist(s1, l);
-			boolean loaderCleanup = cancelled;
-			if (loaderCleanup) {
+			playlist = loadPlaylist(fileName, maxAgeMillis);
+			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(s1, null);
+				broadcastError(fileName, null);
 				return;
 			}
-			// If the loader has not stopped by now, the load is treated as cancelled.
-			boolean loaderRunning = (loader == null || !loader.isStopped());
-			if (loaderRunning == false) {
+			// A loader stopped by a cancel ends the load as cancelled.
+			if ((loader != null) && loader.isStopped()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(s1, null);
+				broadcastError(fileName, null);
 				return;
 			}
 			if (expander != null) {
-				boolean expanderCleanup = expander.isCancelled();
-				if (expanderCleanup) {
+				if (expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(s1, null);
+					broadcastError(fileName, null);
 					return;
 				}
 			}
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					setCurrentPlaylist(playlist);
-					broadcastIntent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME", s1);
-					sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				setCurrentPlaylist(playlist);
+				broadcastIntent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME", fileName);
+				sendBroadcast(broadcastIntent);
 			} else {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.STATUS", status.name());
-				broadcastIntent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME", s1);
+				broadcastIntent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(broadcastIntent);
 			}
-		} else if ("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.action.EXPAND".equals(s)) {
+		} else if ("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist playlist2 = getCurrentPlaylist();
-			if (playlist2 == null) {
+			Playlist current = getCurrentPlaylist();
+			if (current == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			String s2 = playlist2.playlistId;
-			int i = intent.getIntExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILES_RES_ID", 0);
-			int j = intent.getIntExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int k = intent.getIntExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int l1 = intent.getIntExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String s3 = intent.getStringExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME");
+			String playlistId = current.playlistId;
+			int filesResId = intent.getIntExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String saveFileName = intent.getStringExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME");
 			// Saving after the expand needs the flag extra and a non-empty filename. A null
 			// filename passes this check, but savePlaylist then reports a save error.
-			boolean flag = (!"".equals(s3)) && (intent.getBooleanExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+			boolean saveAfterExpanding = (!"".equals(saveFileName)) && (intent.getBooleanExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 			playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist2.playlistId);
+				broadcastError(null, current.playlistId);
 				return;
-			} else if (playlist2 != null) {
+			} else if (current != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(playlist2.playlistId, playlist2.title);
+					expander = new Playlist.PlaylistBuilder(current.playlistId, current.title);
 					if (expander != null) {
 						// A resource id of 0 from a missing extra makes getStringArray throw
 						// Resources.NotFoundException.
-						String as[] = resources.getStringArray(i);
-						String as1[] = resources.getStringArray(j);
-						String as2[] = resources.getStringArray(k);
-						String as3[] = resources.getStringArray(l1);
-						expander.description = playlist2.description;
-						expander.subtitle = playlist2.subtitle;
-						expander.tag = playlist2.tag;
-						expander.coverUrl = playlist2.coverUrl;
-						playlist = expander.expand(as, as1, as2, as3).build();
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						expander.description = current.description;
+						expander.subtitle = current.subtitle;
+						expander.tag = current.tag;
+						expander.coverUrl = current.coverUrl;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			if (expander != null) {
-				boolean expanderCleanup = expander.isCancelled();
-				if (expanderCleanup) {
+				if (expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, s2);
+					broadcastError(null, playlistId);
 					return;
 				}
 			}
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, s2);
+				broadcastError(null, playlistId);
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
@@ -325,18 +321,18 @@ public class Audio261819_PlaylistManager extends IntentService
 				broadcastIntent.putExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 				sendBroadcast(broadcastIntent);
 			}
-			if (flag) {
-				savePlaylist(playlist, s3);
+			if (saveAfterExpanding) {
+				savePlaylist(playlist, saveFileName);
 			}
-		} else if ("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.action.SAVE".equals(s)) {
+		} else if ("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlist = getCurrentPlaylist();
-			String s1 = intent.getStringExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME");
-			savePlaylist(playlist, s1);
-		} else if ("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.action.CANCEL".equals(s)) ;
+			String fileName = intent.getStringExtra("com.taldenix.atifaslamsongs.PlaylistManager.extra.FILENAME");
+			savePlaylist(playlist, fileName);
+		} else if ("com.taldenix.atifaslamsongs.Audio261819.PlaylistManager.action.CANCEL".equals(action)) ;
 	}
 
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Cancel is handled when the intent arrives, not when it is dequeued, so it can stop work
 		// that is already running on the worker thread.
@@ -352,6 +348,6 @@ public class Audio261819_PlaylistManager extends IntentService
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
