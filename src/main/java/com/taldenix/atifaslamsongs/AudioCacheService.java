@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         saveCache(loadedFileName);
         if (cache != null) {
             // The listener is detached so that the old map no longer calls into this service.
-            cache.setStatusListener((StatusListener) null);
+            cache.setStatusListener(null);
         }
         cache = null;
     }

@@ -12,7 +12,7 @@ final class ItemCallbacks {
         void onItemReady(TrackItem trackItem);
 
         /** code is -1 for a failed download and -3 for no network. */
-        void onItemError(String s, int i);
+        void onItemError(String message, int code);
     }
 
     private final HashMap<String, ItemCallback> callbacks = new HashMap<>();
